@@ -297,6 +297,7 @@ class MainActivity : FlutterActivity() {
                 for (i in 0 until array.length()) {
                     // Non-string entries become their string form, and null or blank entries are
                     // dropped, so ["a", "", " b "] yields ["a", "b"].
+                    if (array.isNull(i)) continue
                     val value = array.optString(i, "").trim()
                     if (value.isNotEmpty()) {
                         values.add(value)
