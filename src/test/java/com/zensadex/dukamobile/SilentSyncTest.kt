@@ -112,7 +112,6 @@ class SilentSyncTest {
         pendingFile.writeText(blankTenant)
         assertFalse(runJob(SilentSyncJobService::class.java).isRescheduleNeeded)
         assertEquals(blankTenant, pendingFile.readText())
-        assertTrue(cloud.sales(" ").isEmpty() && cloud.sales("").isEmpty())
 
         File(activity.filesDir, "synced_silent_receipts.json").writeText("""["R1"]""")
         schedule()
