@@ -59,8 +59,7 @@ class AppExample {
         show("image/saveAsJpeg", app.call("image", "saveAsJpeg", "bytes" to png, "outputPath" to jpeg.path, "quality" to 84))
         println("  ${jpeg.path}: ${jpeg.length()} bytes")
 
-        app.flutterEngine!!.dartExecutor.binaryMessenger
-            .listen("com.zensadex.dukamobile/connectivity") { println("connectivity event -> $it") }
+        val events = app.listenToConnectivity()
         val network = ShadowNetwork.newInstance(1)
         val internet = ShadowNetworkCapabilities.newInstance()
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -69,6 +68,7 @@ class AppExample {
             callback.onCapabilitiesChanged(network, internet)
         }
         shadowOf(app.mainLooper).idle()
+        println("connectivity events -> $events")
 
         controller.destroy()
         println("activity destroyed")
