@@ -22,6 +22,10 @@ class CloudSyncService : AutoCloseable {
     var lastHeaders: Headers? = null
         private set
 
+    /** Runs on the server's thread after a request is read and before it is answered. */
+    @Volatile
+    var beforeAnswer: () -> Unit = {}
+
     /** The address to hand the app as its cloudBaseUrl. */
     val baseUrl: String
 
@@ -32,6 +36,7 @@ class CloudSyncService : AutoCloseable {
             } catch (_: JSONException) {
                 400
             }
+            beforeAnswer()
             exchange.sendResponseHeaders(status, -1)
             exchange.close()
         }

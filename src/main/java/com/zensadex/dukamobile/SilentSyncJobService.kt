@@ -28,6 +28,12 @@ class SilentSyncJobService : JobService() {
      */
     private val executor = Executors.newSingleThreadExecutor()
 
+    /** The thread ends once the runs already started finish. */
+    override fun onDestroy() {
+        executor.shutdown()
+        super.onDestroy()
+    }
+
     override fun onStartJob(params: JobParameters): Boolean {
         executor.execute {
             var needsReschedule = false
@@ -109,19 +115,23 @@ class SilentSyncJobService : JobService() {
                     }
                 }
 
-                // The rewrite records only this run's outcome: a queue that posted becomes an
-                // empty array, a failed one is kept whole, and the file is deleted once both are
-                // empty.
+                // The file is read again under the lock, so rows queued while the POSTs ran stay:
+                // a queue that posted loses only this run's rows, a failed one is kept whole, and
+                // the file is deleted once both are empty.
                 synchronized(FILE_LOCK) {
                     val pendingFile = File(filesDir, PENDING_FILE_NAME)
+                    val current = if (pendingFile.exists()) {
+                        JSONObject(pendingFile.readText(Charsets.UTF_8))
+                    } else {
+                        JSONObject()
+                    }
+                    remainingSales = unposted(current.optJSONArray("sales"), salesArray, remainingSales)
+                    remainingAudits = unposted(current.optJSONArray("audits"), auditsArray, remainingAudits)
                     if (remainingSales.length() == 0 && remainingAudits.length() == 0) {
                         if (pendingFile.exists()) pendingFile.delete()
                     } else {
                         pendingFile.writeText(
-                            JSONObject().apply {
-                                put("tenantId", tenantId)
-                                put("deviceId", deviceId)
-                                put("cloudBaseUrl", cloudBaseUrl)
+                            current.apply {
                                 put("sales", remainingSales)
                                 put("audits", remainingAudits)
                             }.toString(),
@@ -179,6 +189,17 @@ class SilentSyncJobService : JobService() {
         } finally {
             connection?.disconnect()
         }
+    }
+
+    /**
+     * The rows of the pending file's [queue] left after this run: all of them when [kept] is the
+     * queue a failed POST kept, else those that are not among the [sent] rows.
+     */
+    private fun unposted(queue: JSONArray?, sent: JSONArray, kept: JSONArray): JSONArray {
+        if (queue == null || kept.length() > 0) return queue ?: JSONArray()
+        val posted = (0 until sent.length()).map { sent.opt(it).toString() }.toSet()
+        val left = (0 until queue.length()).map { queue.opt(it) }.filter { it.toString() !in posted }
+        return JSONArray(left)
     }
 
     private fun appendStringList(fileName: String, items: List<String>) {

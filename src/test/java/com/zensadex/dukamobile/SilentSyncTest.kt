@@ -3,7 +3,10 @@ package com.zensadex.dukamobile
 import android.app.job.JobInfo
 import android.app.job.JobScheduler
 import cloudsync.CloudSyncService
+import android.os.Handler
+import android.os.Looper
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -66,6 +69,21 @@ class SilentSyncTest {
         assertEquals(0, left.getJSONArray("sales").length())
         assertEquals(1, left.getJSONArray("audits").length())
         assertEquals(setOf("R1", "R2"), cloud.sales("t1").keys)
+    }
+
+    @Test
+    fun rowsQueuedWhileThePostRunsStayQueued() {
+        schedule(auditsJson = "[]")
+        val newer = """[{"receiptNumber":"R1","total":5},{"receiptNumber":"R2","total":7},{"receiptNumber":"R3","total":9}]"""
+        cloud.beforeAnswer = {
+            val written = CountDownLatch(1)
+            Handler(Looper.getMainLooper()).post { schedule(salesJson = newer); written.countDown() }
+            written.await()
+        }
+        activity.runScheduledSyncJob()
+        val left = JSONObject(pendingFile.readText())
+        assertEquals("""[{"receiptNumber":"R3","total":9}]""", left.getJSONArray("sales").toString())
+        assertEquals(JSONArray(audits).toString(), left.getJSONArray("audits").toString())
     }
 
     @Test
