@@ -2,9 +2,9 @@ package com.zensadex.dukamobile
 
 import android.app.job.JobInfo
 import android.app.job.JobScheduler
-import cloudsync.CloudSyncService
 import android.os.Handler
 import android.os.Looper
+import cloudsync.CloudSyncService
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import org.json.JSONArray
