@@ -100,7 +100,7 @@ class MainActivity : FlutterActivity() {
                                     }
                                     // Nothing left to sync: drop the pending silent sync job.
                                     (getSystemService(Context.JOB_SCHEDULER_SERVICE) as? JobScheduler)
-                                        ?.cancel(42019)
+                                        ?.cancel(SilentSyncJobService.JOB_ID)
                                 } else {
                                     val payload = JSONObject()
                                     payload.put("tenantId", tenantId)
@@ -109,7 +109,7 @@ class MainActivity : FlutterActivity() {
                                     payload.put("sales", sales)
                                     payload.put("audits", audits)
                                     file.writeText(payload.toString(), Charsets.UTF_8)
-                                    // The id 42019 must match the cancel above; scheduling the
+                                    // Scheduled under JOB_ID, the id cancelled above; scheduling the
                                     // same id again replaces the earlier job instead of adding a
                                     // second one.
                                     scheduleNativeJob()
@@ -279,7 +279,7 @@ class MainActivity : FlutterActivity() {
         val scheduler = getSystemService(Context.JOB_SCHEDULER_SERVICE) as? JobScheduler ?: return
         val component = ComponentName(this, SilentSyncJobService::class.java)
         scheduler.schedule(
-            JobInfo.Builder(42019, component)
+            JobInfo.Builder(SilentSyncJobService.JOB_ID, component)
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .setPersisted(true)
                 .setBackoffCriteria(15000L, JobInfo.BACKOFF_POLICY_EXPONENTIAL)
