@@ -109,7 +109,7 @@ class MainActivity : FlutterActivity() {
                                     payload.put("sales", sales)
                                     payload.put("audits", audits)
                                     file.writeText(payload.toString(), Charsets.UTF_8)
-                                    // Scheduled under JOB_ID, the id cancelled above; scheduling the
+                                    // Scheduled as JOB_ID, the id cancelled above; scheduling the
                                     // same id again replaces the earlier job instead of adding a
                                     // second one.
                                     scheduleNativeJob()

@@ -17,8 +17,8 @@ import java.util.concurrent.Executors
  * file must hold [FILE_LOCK]. Successfully POSTed receipt numbers and audit event ids are appended
  * to the synced files.
  *
- * **POST state machine:** Each of sales and audits is independent. If sales succeed we clear the
- * sales queue in the pending file; if audits fail, only audits stay queued. The job asks to be
+ * **POST state machine:** Each of sales and audits is independent. If sales succeed we drop
+ * the sent sales from the pending file; if audits fail, only audits stay queued. The job asks to be
  * rescheduled when either POST fails or an error occurs.
  */
 class SilentSyncJobService : JobService() {
